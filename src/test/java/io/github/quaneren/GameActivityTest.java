@@ -94,7 +94,7 @@ public class GameActivityTest {
 
     @Test
     public void withoutTheGameOrKeysTheGameRefusesAndFinishes() throws Exception {
-        Launcher.keysFile(launcher, "prod.keys").delete();
+        Ui.pick(launcher, "Import prod.keys", Ui.file("empty.keys", ""));
         GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         assertTrue(activity.isFinishing());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Choose the game and prod.keys"));
