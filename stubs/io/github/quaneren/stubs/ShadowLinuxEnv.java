@@ -1,5 +1,5 @@
-// Stand-in for the process environment behind android.system.Os.setenv and getenv, which do
-// nothing under Robolectric: the environment is kept in a map for the life of the process.
+// Stand-in for the process environment behind android.system.Os.setenv, unsetenv and getenv,
+// which do nothing under Robolectric: the environment is kept in a map for the life of the process.
 package io.github.quaneren.stubs;
 
 import java.util.HashMap;
@@ -16,6 +16,11 @@ public class ShadowLinuxEnv extends ShadowLinux {
     @Implementation
     protected void setenv(String name, String value, boolean overwrite) {
         if (overwrite || !ENV.containsKey(name)) ENV.put(name, value);
+    }
+
+    @Implementation
+    protected void unsetenv(String name) {
+        ENV.remove(name);
     }
 
     @Implementation

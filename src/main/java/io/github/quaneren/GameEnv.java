@@ -100,6 +100,9 @@ public final class GameEnv {
                 Os.setenv("NX_TITLE_KEYS", titlekeys.getPath(), true);
             }
 
+            // The game process may be reused, so no update from an earlier launch stays set.
+            Os.unsetenv("NX_UPDATE_FD");
+            Os.unsetenv("NX_UPDATE_NAME");
             // A missing flag counts as enabled, so a chosen update is used by default.
             if (!prefs.getBoolean("update_enabled", true)) {
                 return true;

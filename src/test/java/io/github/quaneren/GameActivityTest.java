@@ -79,6 +79,8 @@ public class GameActivityTest {
 
     @Test
     public void anUpdateSwitchedOffOrUnreadableIsSkipped() {
+        // The game process is reused: the first launch's update must not reach the next one.
+        assertNotNull(play().get());
         Ui.click(launcher, "Use the update");
         assertFalse(play().get().isFinishing());
         assertNotNull(Os.getenv("NX_GAME_FD"));
