@@ -13,6 +13,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -78,9 +79,9 @@ public class ControlsEditor extends Activity {
 
         LinearLayout bar = new LinearLayout(this);
         bar.setOrientation(LinearLayout.VERTICAL);
-        bar.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
+        bar.setGravity(Gravity.CENTER_HORIZONTAL);
         LinearLayout half = new LinearLayout(this);
-        half.setGravity(android.view.Gravity.CENTER);
+        half.setGravity(Gravity.CENTER);
         half.setPadding(0, dp(12), 0, 0);
         menuBtn = button("⋯", Color.rgb(70, 70, 70));
         Button save = button("Save", Color.rgb(230, 0, 18));
@@ -118,7 +119,7 @@ public class ControlsEditor extends Activity {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
             lp.leftMargin = dp(6); lp.rightMargin = dp(6); half.addView(x, lp); }
         bar.addView(half);
-        root.addView(bar, new FrameLayout.LayoutParams(-2, -2, android.view.Gravity.CENTER));
+        root.addView(bar, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
         setContentView(root);
         hideSystemBars();
     }

@@ -3,10 +3,12 @@ package io.github.quaneren;
 import android.app.AlertDialog;
 import android.app.NativeActivity;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 import android.window.OnBackInvokedCallback;
+import android.window.OnBackInvokedDispatcher;
 
 /**
  * Hosts the native game in landscape. Back presses and back gestures open a menu instead of
@@ -14,13 +16,13 @@ import android.window.OnBackInvokedCallback;
  */
 public class GameActivity extends NativeActivity {
     private boolean envOk = true;
-    private android.window.OnBackInvokedCallback backCallback;
+    private OnBackInvokedCallback backCallback;
     private AlertDialog backMenu;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The game runs in landscape.
-        setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         // The environment has to be in place before super.onCreate() starts the
         // native code. Refuse to launch if the game file or keys can't be opened.
         envOk = GameEnv.setupGameEnv(this);
@@ -39,11 +41,11 @@ public class GameActivity extends NativeActivity {
 
         // Modern back gesture → show the menu instead of leaving the game.
         if (Build.VERSION.SDK_INT >= 33) {
-            backCallback = new android.window.OnBackInvokedCallback() {
+            backCallback = new OnBackInvokedCallback() {
                 @Override public void onBackInvoked() { showBackMenu(); }
             };
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
-                    android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT, backCallback);
+                    OnBackInvokedDispatcher.PRIORITY_DEFAULT, backCallback);
         }
     }
 

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -142,7 +143,7 @@ public class Launcher extends Activity {
         header.setText(title);
         header.setTextColor(Color.WHITE);
         header.setTextSize(18);
-        header.setTypeface(null, android.graphics.Typeface.BOLD);
+        header.setTypeface(null, Typeface.BOLD);
         header.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
         header.setCompoundDrawablePadding(dp(8));
         header.setPadding(0, dp(16), 0, dp(4));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -130,7 +131,7 @@ public class SettingsActivity extends Activity {
                 sectionLabel.setText(SECTION[i]);
                 sectionLabel.setTextColor(Color.WHITE);
                 sectionLabel.setTextSize(16);
-                sectionLabel.setTypeface(null, android.graphics.Typeface.BOLD);
+                sectionLabel.setTypeface(null, Typeface.BOLD);
                 sectionLabel.setPadding(0, dp(12), 0, dp(4));
                 column.addView(sectionLabel);
             }
