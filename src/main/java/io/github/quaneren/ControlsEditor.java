@@ -17,6 +17,7 @@ import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -50,7 +51,7 @@ public class ControlsEditor extends Activity {
     float sizeScale = 1f;  // scale from the touch_size preference
     EditorView view;
 
-    SharedPreferences prefs() { return getSharedPreferences("game", MODE_PRIVATE); }
+    SharedPreferences prefs() { return getSharedPreferences(GameEnv.PREFS, MODE_PRIVATE); }
     boolean mirrored() { return "1".equals(prefs().getString("touch_mirror", "0")); }
     String displayMode() { String m = prefs().getString("display_mode", "fit");
         // Any unknown mode falls back to fit, so gameArea only ever sees these three values.
@@ -75,7 +76,8 @@ public class ControlsEditor extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.rgb(20, 4, 6));
         view = new EditorView(this);
-        root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(view, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout bar = new LinearLayout(this);
         bar.setOrientation(LinearLayout.VERTICAL);
@@ -116,10 +118,12 @@ public class ControlsEditor extends Activity {
             else Toast.makeText(this, "Failed to write config.txt", Toast.LENGTH_LONG).show();
         });
         for (Button x : new Button[]{menuBtn, save}) {
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.leftMargin = dp(6); lp.rightMargin = dp(6); half.addView(x, lp); }
         bar.addView(half);
-        root.addView(bar, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         setContentView(root);
         hideSystemBars();
     }

@@ -40,7 +40,7 @@ public class GameActivity extends NativeActivity {
         }
 
         // Modern back gesture → show the menu instead of leaving the game.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             backCallback = new OnBackInvokedCallback() {
                 @Override public void onBackInvoked() { showBackMenu(); }
             };
@@ -53,7 +53,7 @@ public class GameActivity extends NativeActivity {
     protected void onDestroy() {
         // Uses the same SDK check as registration, because getOnBackInvokedDispatcher() only
         // exists from API 33.
-        if (Build.VERSION.SDK_INT >= 33 && backCallback != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && backCallback != null) {
             getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backCallback);
             backCallback = null;
         }

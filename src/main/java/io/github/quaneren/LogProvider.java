@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -50,7 +51,8 @@ public class LogProvider extends ContentProvider {
             File f = fileFor(uri);
             // Viewers ask for the OpenableColumns names. The projection is ignored and both
             // columns are always returned.
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_display_name", "_size"});
+            MatrixCursor cursor = new MatrixCursor(new String[]{
+                    OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
             cursor.addRow(new Object[]{f.getName(), f.length()});
             return cursor;
         } catch (FileNotFoundException e) {
