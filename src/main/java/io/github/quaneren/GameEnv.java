@@ -26,14 +26,9 @@ public final class GameEnv {
         // If no update was ever chosen, this reports false rather than throwing.
         String uriStr = prefs(ctx).getString("update_uri", null);
         if (uriStr == null) return false;
-        try {
-            ParcelFileDescriptor pfd = ctx.getContentResolver()
-                    .openFileDescriptor(Uri.parse(uriStr), "r");
-            boolean ok = pfd != null;
-            if (pfd != null) {
-                pfd.close();
-            }
-            return ok;
+        try (ParcelFileDescriptor pfd = ctx.getContentResolver()
+                .openFileDescriptor(Uri.parse(uriStr), "r")) {
+            return pfd != null;
         } catch (Exception e) {
             return false;
         }
