@@ -82,9 +82,9 @@ public class ControlsEditor extends Activity {
         LinearLayout bar = new LinearLayout(this);
         bar.setOrientation(LinearLayout.VERTICAL);
         bar.setGravity(Gravity.CENTER_HORIZONTAL);
-        LinearLayout half = new LinearLayout(this);
-        half.setGravity(Gravity.CENTER);
-        half.setPadding(0, dp(12), 0, 0);
+        LinearLayout buttonRow = new LinearLayout(this);
+        buttonRow.setGravity(Gravity.CENTER);
+        buttonRow.setPadding(0, dp(12), 0, 0);
         menuBtn = button("⋯", Color.rgb(70, 70, 70));
         Button save = button("Save", Color.rgb(230, 0, 18));
         menuBtn.setOnClickListener(v -> {
@@ -120,8 +120,8 @@ public class ControlsEditor extends Activity {
         for (Button x : new Button[]{menuBtn, save}) {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            lp.leftMargin = dp(6); lp.rightMargin = dp(6); half.addView(x, lp); }
-        bar.addView(half);
+            lp.leftMargin = dp(6); lp.rightMargin = dp(6); buttonRow.addView(x, lp); }
+        bar.addView(buttonRow);
         root.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         setContentView(root);
